@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity {
                 // each time. They are kept when the ping result has no "lost" entry.
                 Object lostResult, losePercentage = 1.0f, maxResult = "null", minResult = "null", avgResult = "null";
                 String IP = server[0];
-                Map<String, Object> icmpResult = pinger.pingByExeCommand(IP, 10, 10, .5f);
+                Map<String, Map> icmpResult = pinger.pingByExeCommand(IP, 10, 10, .5f);
                 Map<String, Object> result = (Map<String, Object>) icmpResult.get(IP);
                 lostResult = result.get("lost");
                 if (lostResult == null) {

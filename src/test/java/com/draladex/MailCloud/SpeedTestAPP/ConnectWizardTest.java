@@ -2,7 +2,6 @@ package com.draladex.MailCloud.SpeedTestAPP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 import speedtest.ApiServer;
 import speedtest.MailServer;
@@ -33,15 +33,24 @@ import speedtest.MailServer;
 public class ConnectWizardTest {
     static final String ACCOUNT = "speedtest@mail.example", PASSWORD = "<password>";
 
-    /** Clicks connect and idles the main looper until the result is posted to the web view. */
-    static PostingWebView connectUntilPosted(MainActivity main) throws InterruptedException {
-        main.findViewById(R.id.connectButton).performClick();
-        PostingWebView web = Shadow.extract(main.findViewById(R.id.connWizardWebView));
-        for (int i = 0; i < 1200 && web.postedUrl == null; i++) {
+    /** Idles the main looper until {@code done} holds, for at most a minute. */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        assertNotNull("the result was not posted", web.postedUrl);
+        assertTrue("waited a minute in vain", done.call());
+    }
+
+    /** Clicks connect and waits until the result is posted to the web view. */
+    static PostingWebView connectUntilPosted(MainActivity main) throws Exception {
+        main.findViewById(R.id.connectButton).performClick();
+        return posted(main);
+    }
+
+    static PostingWebView posted(MainActivity main) throws Exception {
+        PostingWebView web = Shadow.extract(main.findViewById(R.id.connWizardWebView));
+        idleUntil(() -> web.postedUrl != null);
         return web;
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Process;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,11 +31,7 @@ public class StartTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         TextView intro = main.findViewById(R.id.connWizardIntro);
         assertEquals(main.getString(R.string.conn_wizard_intro), intro.getText().toString());
-        assertEquals(View.VISIBLE, intro.getVisibility());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.connectButton).getVisibility());
-        for (int id : new int[] {R.id.connWizardWebView, R.id.backButton, R.id.progressBar, R.id.progressInfo}) {
-            assertEquals(View.INVISIBLE, main.findViewById(id).getVisibility());
-        }
+        ConnectWizardTest.assertIntroScreen(main);
     }
 
     @Test

@@ -1,5 +1,6 @@
 // Stand-in for the mail servers that the app probes: SMTP, POP3 and IMAP on 127.0.0.1, plain on
-// 25/110/143 and implicit TLS on 465/995/993, speaking just what the detection scripts send.
+// 25/110/143 and implicit TLS on 465/995/993, speaking just what the detection scripts send. SMTP
+// is as strict as standard servers: EHLO needs a domain, and a command ended by a bare LF is refused.
 // Mail taken by SMTP goes into one mailbox, which POP3 lists and returns.
 package speedtest;
 
@@ -86,21 +87,42 @@ public class MailServer implements AutoCloseable {
         }
     }
 
+    /** One SMTP line without its CRLF, or null at the end of the stream; a bare LF ends it as "\n". */
+    private static String crlfLine(BufferedReader in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c; (c = in.read()) != -1; line.append((char) c)) {
+            if (c == '\n') {
+                int end = line.length() - 1;
+                return end >= 0 && line.charAt(end) == '\r' ? line.substring(0, end) : "\n";
+            }
+        }
+        return null;
+    }
+
     private void smtp(BufferedReader in, OutputStream out) throws IOException {
         reply(out, "220 localhost ESMTP stand-in");
         boolean authenticated = false;
         String line;
-        while ((line = in.readLine()) != null) {
+        while ((line = crlfLine(in)) != null) {
             String command = line.toUpperCase();
-            if (command.isEmpty()) {
+            if (command.equals("\n")) {
+                reply(out, "500 5.5.2 Bare LF received, lines end in CRLF");
+                return;
+            } else if (command.isEmpty()) {
                 continue;
-            } else if (command.startsWith("EHLO") || command.startsWith("HELO")) {
-                reply(out, "250-localhost\r\n250 AUTH LOGIN");
+            } else if (command.matches("(EHLO|HELO)\\s*")) {
+                reply(out, "501 5.5.4 EHLO needs a domain");
+            } else if (command.startsWith("EHLO ") || command.startsWith("HELO ")) {
+                // longer than one read of 256 chars, as many servers' lists of extensions are
+                reply(out, "250-localhost Hello, pleased to meet you\r\n250-SIZE 35882577\r\n250-8BITMIME\r\n"
+                        + "250-BINARYMIME\r\n250-CHUNKING\r\n250-PIPELINING\r\n250-DSN\r\n250-ETRN\r\n250-VRFY\r\n"
+                        + "250-ENHANCEDSTATUSCODES\r\n250-SMTPUTF8\r\n250-DELIVERBY\r\n250-AUTH LOGIN\r\n"
+                        + "250-AUTH=LOGIN\r\n250-X-EXPS LOGIN\r\n250-X-LINK2STATE\r\n250 HELP");
             } else if (command.equals("AUTH LOGIN")) {
                 reply(out, "334 VXNlcm5hbWU6");
-                String user = decode(String.valueOf(in.readLine()));
+                String user = decode(String.valueOf(crlfLine(in)));
                 reply(out, "334 UGFzc3dvcmQ6");
-                authenticated = user.equals(account) && decode(String.valueOf(in.readLine())).equals(password);
+                authenticated = user.equals(account) && decode(String.valueOf(crlfLine(in))).equals(password);
                 reply(out, authenticated ? "235 2.7.0 Authentication successful" : "535 5.7.8 Authentication failed");
             } else if (!authenticated) {
                 reply(out, "530 5.7.0 Authentication required");

@@ -66,7 +66,7 @@ public class DetectionScriptPOP {
 		return this.isConnectable;
 	}
 	
-	// reads until the multi-line terminator ".\r\n" or an error
+	// reads until the multi-line terminator ".\r\n", a one-line "-ERR" reply or an error
 	private String retriveRestContent(BufferedReader textin) {
 		String response = "";
 		
@@ -77,7 +77,7 @@ public class DetectionScriptPOP {
 			} else {
 				response = buff;
 			}
-			if (response.startsWith(END_DOT + END_CHAR) || response.endsWith(END_CHAR + END_DOT + END_CHAR) || response.equals(ERR_MSG)) {
+			if (response.startsWith(END_DOT + END_CHAR) || response.endsWith(END_CHAR + END_DOT + END_CHAR) || response.equals(ERR_MSG) || response.startsWith("-ERR")) {
 				break;
 			}
 		}

@@ -20,7 +20,7 @@ public class DetectionScriptSMTP {
 	private static final String TO = FROM;
 	private static final String ACCOUNT = FROM;
 	private static final String PASS = "<password>";
-	private static final String EHLO = "EHLO";
+	private static final String EHLO = "EHLO localhost";
 	private static final String AUTH_LOGIN = "AUTH LOGIN";
 	private static final String MAIL_FROM = "MAIL FROM: ";
 	private static final String RCPT_TO = "RCPT TO: ";
@@ -33,7 +33,7 @@ public class DetectionScriptSMTP {
 			"Subject: [M2KND] SMTP TESTING!!!" + END_CHAR +
 			"TO: %s" + END_CHAR +
 			"Date: %s" + END_CHAR +
-			"MIME-Version 1.0" + END_CHAR +
+			"MIME-Version: 1.0" + END_CHAR +
 			"Return-Path: %s" + END_CHAR +
 			"Content-Type: text/plain" + END_CHAR + END_CHAR;
 	
@@ -45,9 +45,9 @@ public class DetectionScriptSMTP {
 		try {
 			long startTime = System.currentTimeMillis();
 			
-			textout.println(EHLO);
+			textout.printf("%s%s", EHLO, END_CHAR);
 			String ehloMsg = receive(textin);
-			// Each step reads once, up to 256 chars, and checks only the leading reply code.
+			// Each step reads one whole reply and checks only its leading reply code.
 			if (!ehloMsg.startsWith("250")) {
 				Log.i(TAG, "Failed : EHLO");
 				return;
@@ -55,7 +55,7 @@ public class DetectionScriptSMTP {
 			
 			// AUTH LOGIN takes the account and then the password, each Base64 on its own line. 334
 			// asks for the next item and 235 accepts the login.
-			textout.println(AUTH_LOGIN);
+			textout.printf("%s%s", AUTH_LOGIN, END_CHAR);
 			String authLoginMsg = receive(textin); // auth login
 			if (!authLoginMsg.startsWith("334")) {
 				Log.i(TAG, "Failed : AUTH LOGIN");
@@ -63,35 +63,35 @@ public class DetectionScriptSMTP {
 			}
 			
 			// replace "\n" to avoid to add "\n" to string
-			textout.println(Base64.encodeToString(ACCOUNT.getBytes("UTF-8"), Base64.DEFAULT).replaceAll("\\n", "")); // auth login send account
+			textout.printf("%s%s", Base64.encodeToString(ACCOUNT.getBytes("UTF-8"), Base64.DEFAULT).replaceAll("\\n", ""), END_CHAR); // auth login send account
 			String responeAccountMsg = receive(textin);	
 			if (!responeAccountMsg.startsWith("334")) {
 				Log.i(TAG, "Failed : account");
 				return;
 			}
 			
-			textout.println(Base64.encodeToString(PASS.getBytes("UTF-8"), Base64.DEFAULT).replaceAll("\\n", "")); // auth login send password
+			textout.printf("%s%s", Base64.encodeToString(PASS.getBytes("UTF-8"), Base64.DEFAULT).replaceAll("\\n", ""), END_CHAR); // auth login send password
 			String responePassMsg = receive(textin);
 			if (!responePassMsg.startsWith("235")) { // auth login OK msg
 				Log.i(TAG, "Failed : pass");
 				return;
 			}
 			
-			textout.println(MAIL_FROM + FROM); // MAIL FROM
+			textout.printf("%s%s", MAIL_FROM + FROM, END_CHAR); // MAIL FROM
 			String mailFromMsg = receive(textin);
 			if (!mailFromMsg.startsWith("250")) {
 				Log.i(TAG, "Failed : mail from");
 				return;
 			}
 			
-			textout.println(RCPT_TO + TO); // RCPT TO
+			textout.printf("%s%s", RCPT_TO + TO, END_CHAR); // RCPT TO
 			String rcptToMsg = receive(textin);
 			if (!rcptToMsg.startsWith("250")) {
 				Log.i(TAG, "Failed : rept to");
 				return;
 			}
 			
-			textout.println(DATA);
+			textout.printf("%s%s", DATA, END_CHAR);
 			String dataMsg = receive(textin);
 			if (!dataMsg.startsWith("354")) {
 				Log.i(TAG, "Failed : data");
@@ -100,7 +100,7 @@ public class DetectionScriptSMTP {
 			
 			// The text ends with END_SEND, the CRLF.CRLF that closes DATA, and the 250 reply to it
 			// confirms the mail was accepted.
-			textout.println(genMailContent());
+			textout.printf("%s", genMailContent());
 			String sendDataMsg = receive(textin);
 			if (!sendDataMsg.startsWith("250")) {
 				Log.i(TAG, "Failed : data send");
@@ -128,7 +128,7 @@ public class DetectionScriptSMTP {
 	}
 	
 	private String genMailContent() {
-		return String.format("%s\n\r%s%s", 
+		return String.format("%s\r\n%s%s", 
 				completeMailHeader(),
 				MAIL_CONTENT,
 				END_SEND);
@@ -146,6 +146,7 @@ public class DetectionScriptSMTP {
 	}
 
 	/**
+	 * Reads up to the last line of a reply, "NNN text"; the lines before it are "NNN-text".
 	 * Returns "" on end of stream or IO error, which fails every reply-code check in runScript.
 	 */
 	private String receive(BufferedReader textin) {
@@ -153,13 +154,16 @@ public class DetectionScriptSMTP {
 		char[] recvChar = new char[CHAR_NUM];
 
 		try {
-			int byteNum = textin.read(recvChar, 0, recvChar.length);
-			if (byteNum < 0) { // end of stream
-				return "";
-			}
-			msg = new String(recvChar, 0, byteNum);
+			do {
+				int byteNum = textin.read(recvChar, 0, recvChar.length);
+				if (byteNum < 0) { // end of stream
+					return "";
+				}
+				msg += new String(recvChar, 0, byteNum);
+			} while (!msg.matches("(?s)(.*\n)?\\d{3}( [^\n]*)?\r?\n"));
 		} catch (IOException e) {
 			Log.i(TAG, String.format("receive- socket IO Exception : %s", e.getMessage()));
+			msg = "";
 		}
 
 		return msg;

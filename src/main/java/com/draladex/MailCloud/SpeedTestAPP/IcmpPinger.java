@@ -86,6 +86,7 @@ public class IcmpPinger
                 errStrings.add(line);
             }
             exitValue = proc.waitFor();
+            proc.destroy(); // closes the process's streams
 
         }catch (InterruptedException e){
             e.printStackTrace();

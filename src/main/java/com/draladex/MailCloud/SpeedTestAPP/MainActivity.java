@@ -28,6 +28,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
@@ -266,11 +267,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * Appends twelve entries, one ssl and one simple per host, and caches them so the next
-         * offline run reads them from the file.
+         * Replaces any entries read before a failure with twelve, one ssl and one simple per host,
+         * and caches them so the next offline run reads them from the file.
          */
         private void getDefaultServerList(ArrayList<ArrayList<String>> serverInfos) {
             android.util.Log.d(TAG, "getDefaultServerList- Start");
+            serverInfos.clear();
             serverInfos.add(new ArrayList<String>());
             serverInfos.get(0).add("mail-a.example");
             serverInfos.get(0).add("ssl");
@@ -330,7 +332,7 @@ public class MainActivity extends AppCompatActivity {
                 progressInfo.setText(String.format("測試全數完成，計算結果..."));
                 sendResultToConnWizardServer(serverConnectivities);
             } else {
-                android.util.Log.v(TAG, String.format("Not yet all : %d left", serverCounter.get()));
+                android.util.Log.v(TAG, String.format("Not yet all : %d left", icmpCounter.get()));
             }
         }
 
@@ -352,6 +354,7 @@ public class MainActivity extends AppCompatActivity {
                         resultStr = resultStr + (char) ch;
                         ch = isr.read();
                     }
+                    isr.close();
                     JSONArray resultJsonArray = new JSONArray(resultStr);
                     android.util.Log.d(TAG, resultJsonArray.toString());
                     for (int i = 0; i < resultJsonArray.length(); i++) {
@@ -416,6 +419,10 @@ public class MainActivity extends AppCompatActivity {
                 // gives 0/0, which is NaN as a float and casts to 0.
                 int finishPercentage = (int) (((float) serverCount-serverCounter.get()) / serverCount * 100);
                 progressInfo.setText(String.format("線路名單已建立\n連線速度測試中...%d%%", finishPercentage));
+                // With no server, no task brings the counters to zero, so the results go out now.
+                if (serverConnectivities.isEmpty()) {
+                    checkAllTaskDone();
+                }
             }
         }
 
@@ -584,6 +591,7 @@ public class MainActivity extends AppCompatActivity {
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.connect();
+                ((HttpURLConnection) conn).disconnect();
                 android.util.Log.v(TAG, "can connect");
                 return true;
             } catch (Exception e){

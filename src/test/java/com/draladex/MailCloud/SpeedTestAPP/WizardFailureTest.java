@@ -52,7 +52,7 @@ import java.util.List;
 import speedtest.ApiServer;
 import speedtest.MailServer;
 
-/** Jobs 3, 4, 7 and 8: the wizard's fallbacks, failing servers and warnings. */
+/** Jobs 3, 4, 6, 7 and 8: the wizard's fallbacks, failing servers and warnings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public class WizardFailureTest {
@@ -82,17 +82,32 @@ public class WizardFailureTest {
     }
 
     @Test
-    public void withoutTheApiOrACacheTheDefaultListIsUsedAndCached() throws Exception {
+    public void withoutTheApiAndAUsableCacheTheDefaultListIsUsedAndCached() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         // The server list is got on this thread, and the main looper is not idled after it, so
         // the default names are never probed or pinged.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        main.findViewById(R.id.connectButton).performClick();
-        List<String> lines = Files.readAllLines(new File(main.getFilesDir(), "serverlist.txt").toPath());
-        assertEquals(12, lines.size());
-        assertEquals("mail-a.example,ssl", lines.get(0));
-        assertEquals("mail-a.example,simple", lines.get(1));
-        assertEquals("mail-f.example,simple", lines.get(11));
+        for (String cache : new String[] {null, "127.0.0.1,simple\nline without a comma\n"}) {
+            if (cache != null) {
+                try (FileOutputStream out = main.openFileOutput("serverlist.txt", Context.MODE_PRIVATE)) {
+                    out.write(cache.getBytes());
+                }
+            }
+            main.findViewById(R.id.connectButton).performClick();
+            List<String> lines = Files.readAllLines(new File(main.getFilesDir(), "serverlist.txt").toPath());
+            assertEquals(12, lines.size());
+            assertEquals("mail-a.example,ssl", lines.get(0));
+            assertEquals("mail-a.example,simple", lines.get(1));
+            assertEquals("mail-f.example,simple", lines.get(11));
+        }
+    }
+
+    @Test
+    public void anEmptyServerListStillEndsOnTheResultPage() throws Exception {
+        try (ApiServer api = new ApiServer()) {
+            MainActivity main = Robolectric.setupActivity(MainActivity.class);
+            assertEquals(0, postedResults(connectUntilPosted(main)).length());
+        }
     }
 
     @Test
@@ -134,6 +149,17 @@ public class WizardFailureTest {
             SslSocket socket = new SslSocket("not-in-certificate.example", 465, "SMTP");
             assertFalse(socket.connect().isAlive);
             socket.disconnect();
+        }
+    }
+
+    @Test
+    public void popProbeOfAnEmptyMailboxEndsWithoutWaitingForTheReadTimeout() throws Exception {
+        try (MailServer mail = new MailServer(ACCOUNT, PASSWORD)) {
+            SimpleSocket socket = new SimpleSocket("127.0.0.1", 110, "POP");
+            ProtocolResult result = socket.connect();
+            socket.disconnect();
+            assertTrue(result.isAlive);
+            assertTrue("latency " + result.latency, result.latency < 5000);
         }
     }
 

@@ -35,7 +35,7 @@ public class IcmpPinger
      * interval.
      */
     public Map<String,Map> pingByExeCommand(String hostname) {
-        return pingByExeCommand(hostname,10, 10, (float)1.0);
+        return pingByExeCommand(hostname,10, 10, 1.0f);
     }
 
     /**
@@ -57,7 +57,7 @@ public class IcmpPinger
         // Clamped to the 0.2 s minimum documented above; the clamped value is what goes into the
         // command.
         if(interval < 0.2) {
-            interval = (float) 0.2; //均分单位；以interval为单位；分摊ping包,大約每interval收到一個
+            interval = 0.2f; //均分单位；以interval为单位；分摊ping包,大約每interval收到一個
         }
         try
         {
@@ -211,7 +211,7 @@ public class IcmpPinger
         String output = "";
         for (Map.Entry<String,Map> entry : result.entrySet()) {
             String key = entry.getKey();
-            HashMap map = (HashMap)entry.getValue();
+            Map map = entry.getValue();
             output += key + "\n";
             output += map.toString() ;
         }

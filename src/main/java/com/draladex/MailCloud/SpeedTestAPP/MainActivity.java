@@ -88,17 +88,17 @@ public class MainActivity extends AppCompatActivity {
     private void doBackJob(){ // reset webview
         // Cleared first so that the next back press exits the app.
         isReady = false;
-        WebView webView = (WebView) findViewById(R.id.connWizardWebView);
+        WebView webView = findViewById(R.id.connWizardWebView);
         webView.setVisibility(View.INVISIBLE);
-        Button backBtn = (Button) findViewById(R.id.backButton);
+        Button backBtn = findViewById(R.id.backButton);
         backBtn.setVisibility(View.INVISIBLE);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
-        TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+        TextView progressInfo = findViewById(R.id.progressInfo);
         progressInfo.setVisibility(View.INVISIBLE);
-        TextView connWizardIntro = (TextView) findViewById(R.id.connWizardIntro);
+        TextView connWizardIntro = findViewById(R.id.connWizardIntro);
         connWizardIntro.setVisibility(View.VISIBLE);
-        Button connectButton = (Button) findViewById(R.id.connectButton);
+        Button connectButton = findViewById(R.id.connectButton);
         connectButton.setVisibility(View.VISIBLE);
     }
 
@@ -129,13 +129,13 @@ public class MainActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     // OK returns to the intro screen; the web view and back button keep their
                     // current visibility.
-                    public void onClick(DialogInterface dialoginterface, int i) {                           ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                    public void onClick(DialogInterface dialoginterface, int i) {                           ProgressBar progressBar = findViewById(R.id.progressBar);
                         progressBar.setVisibility(View.INVISIBLE);
-                        TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+                        TextView progressInfo = findViewById(R.id.progressInfo);
                         progressInfo.setVisibility(View.INVISIBLE);
-                        TextView connWizardIntro = (TextView) findViewById(R.id.connWizardIntro);
+                        TextView connWizardIntro = findViewById(R.id.connWizardIntro);
                         connWizardIntro.setVisibility(View.VISIBLE);
-                        Button connectButton = (Button) findViewById(R.id.connectButton);
+                        Button connectButton = findViewById(R.id.connectButton);
                         connectButton.setVisibility(View.VISIBLE);
                     }
                 });
@@ -148,13 +148,13 @@ public class MainActivity extends AppCompatActivity {
         builder.setMessage(getString(R.string.message_ssl_authentication_failed)).setNegativeButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialoginterface, int i) {                   doBackJob();
-                        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+                        ProgressBar progressBar = findViewById(R.id.progressBar);
                         progressBar.setVisibility(View.INVISIBLE);
-                        TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+                        TextView progressInfo = findViewById(R.id.progressInfo);
                         progressInfo.setVisibility(View.INVISIBLE);
-                        TextView connWizardIntro = (TextView) findViewById(R.id.connWizardIntro);
+                        TextView connWizardIntro = findViewById(R.id.connWizardIntro);
                         connWizardIntro.setVisibility(View.VISIBLE);
-                        Button connectButton = (Button) findViewById(R.id.connectButton);
+                        Button connectButton = findViewById(R.id.connectButton);
                         connectButton.setVisibility(View.VISIBLE);
                     }
                 });
@@ -190,10 +190,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /* Modify UI */
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
-        TextView connIntro = (TextView) findViewById(R.id.connWizardIntro);
-        Button connectButton = (Button) findViewById(R.id.connectButton);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
+        TextView progressInfo = findViewById(R.id.progressInfo);
+        TextView connIntro = findViewById(R.id.connWizardIntro);
+        Button connectButton = findViewById(R.id.connectButton);
 
         /**
          * serverCounter counts connection tasks still open and icmpCounter counts pings still
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
         private void checkAllTaskDone(){
             if(icmpCounter.get() == 0) {
                 android.util.Log.v(TAG, "Icmp ALL DONE!!!");
-                final TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+                final TextView progressInfo = findViewById(R.id.progressInfo);
                 progressInfo.setText(String.format("測試全數完成，計算結果..."));
                 sendResultToConnWizardServer(serverConnectivities);
             } else {
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }, 30000);
                 }
-                final TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+                final TextView progressInfo = findViewById(R.id.progressInfo);
                 // No task has finished yet at this point, so this usually shows 0%. An empty list
                 // gives 0/0, which is NaN as a float and casts to 0.
                 int finishPercentage = (int) (((float) serverCount-serverCounter.get()) / serverCount * 100);
@@ -436,7 +436,9 @@ public class MainActivity extends AppCompatActivity {
                 android.util.Log.v(TAG, server[0]);
                 // The defaults describe total loss: ratio 1.0 and the literal string "null" for
                 // each time. They are kept when the ping result has no "lost" entry.
-                Object lostResult, losePercentage = 1.0f, maxResult = "null", minResult = "null", avgResult = "null";
+                Object lostResult;
+                float losePercentage = 1.0f;
+                String maxResult = "null", minResult = "null", avgResult = "null";
                 String IP = server[0];
                 Map<String, Map> icmpResult = pinger.pingByExeCommand(IP, 10, 10, .5f);
                 Map<String, Object> result = (Map<String, Object>) icmpResult.get(IP);
@@ -456,10 +458,10 @@ public class MainActivity extends AppCompatActivity {
                 // same ping figures.
                 for (ServerConnectivity sc: serverConnectivities) {
                     if (IP.equals(sc.GetServerName())) {
-                        sc.setIcmpLostResult(Float.toString((float) losePercentage));
-                        sc.setIcmpMaxResult((String) maxResult);
-                        sc.setIcmpMinResult((String) minResult);
-                        sc.setIcmpAvgResult((String) avgResult);
+                        sc.setIcmpLostResult(Float.toString(losePercentage));
+                        sc.setIcmpMaxResult(maxResult);
+                        sc.setIcmpMinResult(minResult);
+                        sc.setIcmpAvgResult(avgResult);
                     }
                 }
 
@@ -467,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             protected void onPostExecute(Map<String, Object> icmpResult) {
-                final TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+                final TextView progressInfo = findViewById(R.id.progressInfo);
                 // Runs on the main thread, so exactly one ping takes icmpCounter to zero and
                 // triggers the result upload in checkAllTaskDone.
                 int finishIcmp = icmpCount - icmpCounter.decrementAndGet();
@@ -517,7 +519,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(String result) {
                 int finishNum = serverCounter.decrementAndGet();
-                final TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+                final TextView progressInfo = findViewById(R.id.progressInfo);
                 // Example: 12 servers with 9 still open gives (12-9)/12*100 = 25%.
                 int finishPercentage = (int) (((float) (serverCount-finishNum))/serverCount*100);
                 progressInfo.setText(String.format("線路名單已建立\n連線速度測試中...%d%%", finishPercentage));
@@ -527,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
             protected void onCancelled(String result) {
                 android.util.Log.v(TAG, "onCancelled : cancel done:" + result);
                 int finishNum = serverCounter.decrementAndGet();
-                final TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+                final TextView progressInfo = findViewById(R.id.progressInfo);
                 int finishPercentage = (int) (((float) (serverCount-finishNum))/serverCount*100);
                 progressInfo.setText(String.format("線路名單已建立\n連線速度測試中...%d%%", finishPercentage));
                 checkMailTaskDone();
@@ -553,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
                 // serverCounter to zero starts the pings, once per run.
                 if(serverCounter.get() == 0){
                     android.util.Log.v(TAG, "ALL Mail Tesk DONE!!!");
-                    final TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
+                    final TextView progressInfo = findViewById(R.id.progressInfo);
                     for(final String server : icmpServers) {
                         android.util.Log.v(TAG, server);
                         final IcmpTask icmpTester = new IcmpTask();
@@ -602,10 +604,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean isConnect) {
             if(isConnect){
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
-                TextView progressInfo = (TextView) findViewById(R.id.progressInfo);
-                final WebView serverWebView = (WebView) findViewById(R.id.connWizardWebView);
-                final Button BackButton = (Button) findViewById(R.id.backButton);
+                ProgressBar progressBar = findViewById(R.id.progressBar);
+                TextView progressInfo = findViewById(R.id.progressInfo);
+                final WebView serverWebView = findViewById(R.id.connWizardWebView);
+                final Button BackButton = findViewById(R.id.backButton);
                 serverWebView.getSettings().setJavaScriptEnabled(true);
                 serverWebView.setWebViewClient(new ServerWebViewClient() {
 

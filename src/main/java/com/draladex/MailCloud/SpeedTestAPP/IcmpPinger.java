@@ -215,7 +215,6 @@ public class IcmpPinger
             output += key + "\n";
             output += map.toString() ;
         }
-        String TAG = "showData";
-        Log.i(TAG, output);
+        Log.i("showData", output);
     }
 }

@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
                     String serverInfo = infoList.get(0).concat(",").concat(infoList.get(1));
                     fos.write(serverInfo.getBytes());
                     fos.write(10); // new line
-                    android.util.Log.d(TAG, String.format("writeServerListToFile- %s", serverInfo.toString()));
+                    android.util.Log.d(TAG, String.format("writeServerListToFile- %s", serverInfo));
                 }
                 fos.close();
             } catch (Exception ex) {
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
                     // Each line is "host,protocol", with whitespace around the comma dropped. A
                     // line without a comma throws here and falls through to the default list.
                     List<String> infoList = Arrays.asList(line.split("\\s*,\\s*"));
-                    android.util.Log.d(TAG, String.format("readServerListFromFile- %s", line.toString()));
+                    android.util.Log.d(TAG, String.format("readServerListFromFile- %s", line));
                     serverInfos.add(new ArrayList<String>());
                     serverInfos.get(i).add(infoList.get(0));
                     serverInfos.get(i).add(infoList.get(1));
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
             if(icmpCounter.get() == 0) {
                 android.util.Log.v(TAG, "Icmp ALL DONE!!!");
                 final TextView progressInfo = findViewById(R.id.progressInfo);
-                progressInfo.setText(String.format("測試全數完成，計算結果..."));
+                progressInfo.setText("測試全數完成，計算結果...");
                 sendResultToConnWizardServer(serverConnectivities);
             } else {
                 android.util.Log.v(TAG, String.format("Not yet all : %d left", icmpCounter.get()));
@@ -674,7 +674,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The page receives the result as a POST body of the form json=<JSON text>.
                 String result = "json=" + json;
-                android.util.Log.v(TAG, result.toString());
+                android.util.Log.v(TAG, result);
                 serverWebView.postUrl("https://speedtest-api.example/api/showResult/v1", result.getBytes());
             }else{
                 android.util.Log.v(TAG, "need to handle cannot connet situation");

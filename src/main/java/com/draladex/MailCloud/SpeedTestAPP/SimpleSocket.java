@@ -98,7 +98,6 @@ public class SimpleSocket extends AbstractSocket{
     private void Receive(BufferedReader inputStream) {
         char[] buf = new char[CHAR_NUM];
         int bytesInBuffer = 0;
-        String bufStr;
         try {
             // Blocks until data arrives, end of stream (-1) or the 10 s read timeout.
             bytesInBuffer = inputStream.read(buf, 0, buf.length);
@@ -106,7 +105,6 @@ public class SimpleSocket extends AbstractSocket{
             if (bytesInBuffer <= 0) {
                 return;
             }
-            bufStr = new String(buf, 0, bytesInBuffer);
 
         } catch (IOException ex) {
             Log.i(TAG, String.format("receive- socket IO Exception : %s", ex.getMessage()));

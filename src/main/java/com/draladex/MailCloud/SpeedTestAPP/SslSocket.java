@@ -4,9 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 
@@ -53,11 +51,8 @@ public class SslSocket extends AbstractSocket {
                 throw new SSLHandshakeException("Expected " + "server.example" + ", found " + s.getPeerPrincipal());
             }
 
-            InputStream inputstream = socket.getInputStream();
-            OutputStream outputStream = socket.getOutputStream();
-
-            PrintWriter out = new PrintWriter(outputStream, true);
-            BufferedReader inputStream = new BufferedReader(new InputStreamReader(inputstream));
+            PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+            BufferedReader inputStream = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
             //server greeting
             this.Receive(inputStream);
@@ -115,14 +110,12 @@ public class SslSocket extends AbstractSocket {
         // detection script.
         char[] buf = new char[CHAR_NUM];
         int bytesInBuffer = 0;
-        String bufStr;
         try {
             bytesInBuffer = inputStream.read(buf, 0, buf.length);
             //check if everything ok (positive number of bytes)
             if (bytesInBuffer <= 0) {
                 return;
             }
-            bufStr = new String(buf, 0, bytesInBuffer);
 
         } catch (IOException ex) {
             Log.i(TAG, String.format("receive- socket IO Exception : %s", ex.getMessage()));

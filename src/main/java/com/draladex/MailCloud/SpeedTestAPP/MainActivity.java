@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // While the result page is shown, back only resets to the intro screen; otherwise the
         // activity finishes and the process is killed.
-        android.util.Log.d(TAG, String.format("onBackPressed Called %d", isReady ? 1 : 0));
+        Log.d(TAG, String.format("onBackPressed Called %d", isReady ? 1 : 0));
         if (isReady){
             doBackJob();
         }
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
             resultObject.put("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             resultObject.put("result", resultArray);
         } catch(Exception e) {
-            android.util.Log.v(TAG, String.format("get result json - error : %s", e.getMessage()));
+            Log.v(TAG, String.format("get result json - error : %s", e.getMessage()));
         }
         OpenWebView sendAllResult = new OpenWebView();
         sendAllResult.executeOnExecutor(OpenWebView.THREAD_POOL_EXECUTOR, resultObject.toString());
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void writeServerListToFile(ArrayList<ArrayList<String>> serverInfos) {
-            android.util.Log.d(TAG, "writeServerListToFile- Start");
+            Log.d(TAG, "writeServerListToFile- Start");
             try {
                 // MODE_PRIVATE replaces the previous file, so the cache holds the last list
                 // written. Each entry is "host,protocol" followed by byte 10 as the line break,
@@ -224,18 +224,18 @@ public class MainActivity extends AppCompatActivity {
                     String serverInfo = infoList.get(0).concat(",").concat(infoList.get(1));
                     fos.write(serverInfo.getBytes());
                     fos.write(10); // new line
-                    android.util.Log.d(TAG, String.format("writeServerListToFile- %s", serverInfo));
+                    Log.d(TAG, String.format("writeServerListToFile- %s", serverInfo));
                 }
                 fos.close();
             } catch (Exception ex) {
-                android.util.Log.i(TAG, "writeServerListToFile- Err. Don't write serverList to File");
+                Log.i(TAG, "writeServerListToFile- Err. Don't write serverList to File");
                 ex.printStackTrace();
             }
-            android.util.Log.d(TAG, "writeServerListToFile- Done");
+            Log.d(TAG, "writeServerListToFile- Done");
         }
 
         private void readServerListFromFile(ArrayList<ArrayList<String>> serverInfos) {
-            android.util.Log.d(TAG, "readServerListFromFile- Start");
+            Log.d(TAG, "readServerListFromFile- Start");
             try {
                 FileInputStream fis = openFileInput("serverlist.txt");
                 InputStreamReader isr = new InputStreamReader(fis);
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
                     // Each line is "host,protocol", with whitespace around the comma dropped. A
                     // line without a comma throws here and falls through to the default list.
                     List<String> infoList = Arrays.asList(line.split("\\s*,\\s*"));
-                    android.util.Log.d(TAG, String.format("readServerListFromFile- %s", line));
+                    Log.d(TAG, String.format("readServerListFromFile- %s", line));
                     serverInfos.add(new ArrayList<String>());
                     serverInfos.get(i).add(infoList.get(0));
                     serverInfos.get(i).add(infoList.get(1));
@@ -256,14 +256,14 @@ public class MainActivity extends AppCompatActivity {
                 fis.close();
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
-                android.util.Log.i(TAG, "readServerListFromFile- FNF. Use default serverList.");
+                Log.i(TAG, "readServerListFromFile- FNF. Use default serverList.");
                 getDefaultServerList(serverInfos);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                android.util.Log.i(TAG, "readServerListFromFile- Err. Use default serverList.");
+                Log.i(TAG, "readServerListFromFile- Err. Use default serverList.");
                 getDefaultServerList(serverInfos);
             }
-            android.util.Log.d(TAG, "readServerListFromFile- Done");
+            Log.d(TAG, "readServerListFromFile- Done");
         }
 
         /**
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity {
          * and caches them so the next offline run reads them from the file.
          */
         private void getDefaultServerList(ArrayList<ArrayList<String>> serverInfos) {
-            android.util.Log.d(TAG, "getDefaultServerList- Start");
+            Log.d(TAG, "getDefaultServerList- Start");
             serverInfos.clear();
             serverInfos.add(new ArrayList<String>());
             serverInfos.get(0).add("mail-a.example");
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
             serverInfos.get(11).add("mail-f.example");
             serverInfos.get(11).add("simple");
             writeServerListToFile(serverInfos);
-            android.util.Log.d(TAG, "getDefaultServerList- Done");
+            Log.d(TAG, "getDefaultServerList- Done");
         }
 
         /**
@@ -327,18 +327,18 @@ public class MainActivity extends AppCompatActivity {
 
         private void checkAllTaskDone(){
             if(icmpCounter.get() == 0) {
-                android.util.Log.v(TAG, "Icmp ALL DONE!!!");
+                Log.v(TAG, "Icmp ALL DONE!!!");
                 final TextView progressInfo = findViewById(R.id.progressInfo);
                 progressInfo.setText("測試全數完成，計算結果...");
                 sendResultToConnWizardServer(serverConnectivities);
             } else {
-                android.util.Log.v(TAG, String.format("Not yet all : %d left", icmpCounter.get()));
+                Log.v(TAG, String.format("Not yet all : %d left", icmpCounter.get()));
             }
         }
 
         public class GetServerTask extends AsyncTask<ArrayList<ArrayList<String>>, Void, String> {
             private void queryServerList(ArrayList<ArrayList<String>> serverInfos) {
-                android.util.Log.d(TAG, "queryServerList- Start");
+                Log.d(TAG, "queryServerList- Start");
                 try {
                     // Connect and read each time out after 5000 ms. Any failure here, including
                     // bad JSON or a missing key, falls back to the cached file.
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     isr.close();
                     JSONArray resultJsonArray = new JSONArray(resultStr);
-                    android.util.Log.d(TAG, resultJsonArray.toString());
+                    Log.d(TAG, resultJsonArray.toString());
                     for (int i = 0; i < resultJsonArray.length(); i++) {
                         JSONObject jsonObject = resultJsonArray.getJSONObject(i);
                         String serverName = jsonObject.getString("serverName");
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                     writeServerListToFile(serverInfos);
                 } catch (Throwable t) {
                     t.printStackTrace();
-                    android.util.Log.i(TAG, "queryServerList- error, try to read serverlist from file");
+                    Log.i(TAG, "queryServerList- error, try to read serverlist from file");
                     readServerListFromFile(serverInfos);
                 }
                 // Runs after any of the three list sources. A host listed as both ssl and simple
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
                 serverCount = serverInfos.size();
                 icmpCounter.set(icmpServers.size());
                 icmpCount = icmpServers.size();
-                android.util.Log.d(TAG, "queryServerList- Done");
+                Log.d(TAG, "queryServerList- Done");
             }
 
             @Override
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
                         public void run() {
                             if (AsyncTask.Status.RUNNING == connector.getStatus()) {
                                 connector.Cancelled();
-                                android.util.Log.d(TAG, "status:"+connector.getStatus().toString());
+                                Log.d(TAG, "status:"+connector.getStatus().toString());
                             }
                         }
                     }, 30000);
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             protected Map<String, Object> doInBackground(String... server) {
-                android.util.Log.v(TAG, server[0]);
+                Log.v(TAG, server[0]);
                 // The defaults describe total loss: ratio 1.0 and the literal string "null" for
                 // each time. They are kept when the ping result has no "lost" entry.
                 Object lostResult;
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
                 lostResult = result.get("lost");
                 if (lostResult == null) {
                     //lose everything
-                    android.util.Log.v(TAG, "loooooooooost");
+                    Log.v(TAG, "loooooooooost");
                 } else{
                     // Loss is a ratio, not a percent: 2 lost of 10 sent gives 0.2.
                     losePercentage = Float.parseFloat(result.get("lost").toString()) / Float.parseFloat(result.get("send").toString());
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     sc[0].setTotalResult();
                 }catch(Exception e) {
-                    android.util.Log.v(TAG, String.format("doInBackground- error : %s", e.getMessage()));
+                    Log.v(TAG, String.format("doInBackground- error : %s", e.getMessage()));
                     e.printStackTrace();
                 }
                 return "";
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             protected void onCancelled(String result) {
-                android.util.Log.v(TAG, "onCancelled : cancel done:" + result);
+                Log.v(TAG, "onCancelled : cancel done:" + result);
                 int finishNum = serverCounter.decrementAndGet();
                 final TextView progressInfo = findViewById(R.id.progressInfo);
                 int finishPercentage = (int) (((float) (serverCount-finishNum))/serverCount*100);
@@ -535,17 +535,17 @@ public class MainActivity extends AppCompatActivity {
                 checkMailTaskDone();
             }
             private void Cancelled() {
-                android.util.Log.v(TAG, "Time out, start cancel");
+                Log.v(TAG, "Time out, start cancel");
                 if (smtpSocket != null) {
-                    android.util.Log.v(TAG, "Cancel smtp socket");
+                    Log.v(TAG, "Cancel smtp socket");
                     smtpSocket.disconnect();
                 }
                 if (popSocket != null) {
-                    android.util.Log.v(TAG, "Cancel pop socket");
+                    Log.v(TAG, "Cancel pop socket");
                     popSocket.disconnect();
                 }
                 if (imapSocket != null) {
-                    android.util.Log.v(TAG, "Cancel imap socket");
+                    Log.v(TAG, "Cancel imap socket");
                     imapSocket.disconnect();
                 }
                 this.cancel(true);
@@ -554,10 +554,10 @@ public class MainActivity extends AppCompatActivity {
                 // Decrements happen on the main thread, so only the one call that brings
                 // serverCounter to zero starts the pings, once per run.
                 if(serverCounter.get() == 0){
-                    android.util.Log.v(TAG, "ALL Mail Tesk DONE!!!");
+                    Log.v(TAG, "ALL Mail Tesk DONE!!!");
                     final TextView progressInfo = findViewById(R.id.progressInfo);
                     for(final String server : icmpServers) {
-                        android.util.Log.v(TAG, server);
+                        Log.v(TAG, server);
                         final IcmpTask icmpTester = new IcmpTask();
                         icmpTester.executeOnExecutor(IcmpTask.THREAD_POOL_EXECUTOR, server);
                         // After 15000 ms this only logs a ping that is still running; unlike the
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 if (AsyncTask.Status.RUNNING == icmpTester.getStatus()) {
-                                    android.util.Log.d(TAG, "status:"+icmpTester.getStatus().toString());
+                                    Log.d(TAG, "status:"+icmpTester.getStatus().toString());
                                 }
                             }
                         }, 15000);
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
                     progressInfo.setText(String.format("線路名單已建立\n連線速度測試完成\n連線穩定度測試中...%d%%", finishPercentage));
                 }
                 else{
-                    android.util.Log.v(TAG, String.format("Not yet all : %d left", serverCounter.get()));
+                    Log.v(TAG, String.format("Not yet all : %d left", serverCounter.get()));
                 }
             }
         }
@@ -587,17 +587,17 @@ public class MainActivity extends AppCompatActivity {
         protected Boolean doInBackground(String... resultJson) {
             json = resultJson[0];
             try {
-                android.util.Log.v(TAG, "check");
+                Log.v(TAG, "check");
                 URL url = new URL("https://speedtest-api.example/api/showResultTest");
                 URLConnection conn = url.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.connect();
                 ((HttpURLConnection) conn).disconnect();
-                android.util.Log.v(TAG, "can connect");
+                Log.v(TAG, "can connect");
                 return true;
             } catch (Exception e){
-                android.util.Log.v(TAG, "timeout : can not connect");
+                Log.v(TAG, "timeout : can not connect");
                 return false;
             }
         }
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                        android.util.Log.v(TAG, "need to handle ssl cannot connect situation, error");
+                        Log.v(TAG, "need to handle ssl cannot connect situation, error");
                         handler.cancel();
                         // onPageFinished still fires after a failed load; the error flag stops it
                         // from showing the web view.
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
                             case WebViewClient.ERROR_CONNECT:
                             case WebViewClient.ERROR_HOST_LOOKUP:
                             case WebViewClient.ERROR_TIMEOUT:
-                                android.util.Log.v(TAG, "need to handle cannot connect situation, error");
+                                Log.v(TAG, "need to handle cannot connect situation, error");
                                 setError(true);
                                 doBackJob();
                                 networkWarningAlert();
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
                             case WebViewClient.ERROR_CONNECT:
                             case WebViewClient.ERROR_HOST_LOOKUP:
                             case WebViewClient.ERROR_TIMEOUT:
-                                android.util.Log.v(TAG, "need to handle cannot connect situation, error");
+                                Log.v(TAG, "need to handle cannot connect situation, error");
                                 setError(true);
                                 doBackJob();
                                 networkWarningAlert();
@@ -674,10 +674,10 @@ public class MainActivity extends AppCompatActivity {
 
                 // The page receives the result as a POST body of the form json=<JSON text>.
                 String result = "json=" + json;
-                android.util.Log.v(TAG, result);
+                Log.v(TAG, result);
                 serverWebView.postUrl("https://speedtest-api.example/api/showResult/v1", result.getBytes());
             }else{
-                android.util.Log.v(TAG, "need to handle cannot connet situation");
+                Log.v(TAG, "need to handle cannot connet situation");
                 networkWarningAlert();
             }
         }

@@ -77,8 +77,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void clickConnect(View view) {
         // connect wizard
-        ConnectActivity connectTaskArgs = new ConnectActivity();
-        connectTaskArgs.test();
+        ConnectWizard connectWizard = new ConnectWizard();
+        connectWizard.test();
     }
 
     public void clickBackBtn(View view){
@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity {
         alert.show();
     }
 
-    private class ConnectActivity {
-        private static final String TAG = "ConnectActivity";
+    private class ConnectWizard {
+        private static final String TAG = "ConnectWizard";
         /* Data */
         private ArrayList<ArrayList<String>> serverInfos;
         private ArrayList<ServerConnectivity> serverConnectivities;
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
         int SMTPSSL = 465;
         int POPSSL = 995;
         int IMAPSSL = 993;
-        public ConnectActivity() {
+        public ConnectWizard() {
             this.serverInfos = new ArrayList<ArrayList<String>>();
             this.serverConnectivities = new ArrayList<ServerConnectivity>();
             this.icmpServers = new ArrayList<String>();
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (AsyncTask.Status.RUNNING == connector.getStatus()) {
-                                connector.Cancelled();
+                                connector.cancelOnTimeout();
                                 Log.d(TAG, "status:"+connector.getStatus().toString());
                             }
                         }
@@ -439,9 +439,9 @@ public class MainActivity extends AppCompatActivity {
                 Object lostResult;
                 float losePercentage = 1.0f;
                 String maxResult = "null", minResult = "null", avgResult = "null";
-                String IP = server[0];
-                Map<String, Map> icmpResult = pinger.pingByExeCommand(IP, 10, 10, .5f);
-                Map<String, Object> result = (Map<String, Object>) icmpResult.get(IP);
+                String serverName = server[0];
+                Map<String, Map> icmpResult = pinger.pingByExeCommand(serverName, 10, 10, .5f);
+                Map<String, Object> result = (Map<String, Object>) icmpResult.get(serverName);
                 lostResult = result.get("lost");
                 if (lostResult == null) {
                     //lose everything
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity {
                 // Writes into every entry for this host, so its ssl and simple entries share the
                 // same ping figures.
                 for (ServerConnectivity sc: serverConnectivities) {
-                    if (IP.equals(sc.GetServerName())) {
+                    if (serverName.equals(sc.GetServerName())) {
                         sc.setIcmpLostResult(Float.toString(losePercentage));
                         sc.setIcmpMaxResult(maxResult);
                         sc.setIcmpMinResult(minResult);
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                 progressInfo.setText(String.format("線路名單已建立\n連線速度測試中...%d%%", finishPercentage));
                 checkMailTaskDone();
             }
-            private void Cancelled() {
+            private void cancelOnTimeout() {
                 Log.v(TAG, "Time out, start cancel");
                 if (smtpSocket != null) {
                     Log.v(TAG, "Cancel smtp socket");
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
                 ProgressBar progressBar = findViewById(R.id.progressBar);
                 TextView progressInfo = findViewById(R.id.progressInfo);
                 final WebView serverWebView = findViewById(R.id.connWizardWebView);
-                final Button BackButton = findViewById(R.id.backButton);
+                final Button backButton = findViewById(R.id.backButton);
                 serverWebView.getSettings().setJavaScriptEnabled(true);
                 serverWebView.setWebViewClient(new ServerWebViewClient() {
 
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity {
                             progressBar.setVisibility(View.INVISIBLE);
                             progressInfo.setVisibility(View.INVISIBLE);
                             serverWebView.setVisibility(View.VISIBLE);
-                            BackButton.setVisibility(View.VISIBLE);
+                            backButton.setVisibility(View.VISIBLE);
                         }
                         super.onPageFinished(view,url);
                     }
@@ -695,8 +695,8 @@ public class MainActivity extends AppCompatActivity {
             return true;
         }
 
-        public void setError(boolean bu){
-            isError_ = bu;
+        public void setError(boolean isError){
+            isError_ = isError;
         }
 
         public boolean getError() {

@@ -129,7 +129,8 @@ public class MainActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     // OK returns to the intro screen; the web view and back button keep their
                     // current visibility.
-                    public void onClick(DialogInterface dialoginterface, int i) {                           ProgressBar progressBar = findViewById(R.id.progressBar);
+                    public void onClick(DialogInterface dialoginterface, int i) {
+                        ProgressBar progressBar = findViewById(R.id.progressBar);
                         progressBar.setVisibility(View.INVISIBLE);
                         TextView progressInfo = findViewById(R.id.progressInfo);
                         progressInfo.setVisibility(View.INVISIBLE);
@@ -147,7 +148,8 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.message_ssl_authentication_failed)).setNegativeButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialoginterface, int i) {                   doBackJob();
+                    public void onClick(DialogInterface dialoginterface, int i) {
+                        doBackJob();
                         ProgressBar progressBar = findViewById(R.id.progressBar);
                         progressBar.setVisibility(View.INVISIBLE);
                         TextView progressInfo = findViewById(R.id.progressInfo);

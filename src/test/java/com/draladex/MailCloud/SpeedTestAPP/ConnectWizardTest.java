@@ -27,7 +27,7 @@ import java.util.concurrent.Callable;
 import speedtest.ApiServer;
 import speedtest.MailServer;
 
-/** Jobs 3 to 6 and 9: the connect wizard from the tap to the result page, against the stand-ins. */
+/** The connect wizard from the tap to the result page and back, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public class ConnectWizardTest {

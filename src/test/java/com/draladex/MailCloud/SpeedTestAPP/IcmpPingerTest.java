@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
-/** Job 10: IcmpPinger's public calls, with the system ping. */
+/** IcmpPinger's public calls, with the system ping. */
 @RunWith(RobolectricTestRunner.class)
 public class IcmpPingerTest {
 

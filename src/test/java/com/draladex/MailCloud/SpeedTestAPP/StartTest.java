@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1, 2 and the exit branch of job 9. */
+/** The splash screen, the intro screen, and back pressed on the intro screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -52,7 +52,7 @@ import java.util.List;
 import speedtest.ApiServer;
 import speedtest.MailServer;
 
-/** Jobs 3, 4, 6, 7 and 8: the wizard's fallbacks, failing servers and warnings. */
+/** The wizard's fallbacks, failing servers and warnings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostingWebView.class)
 public class WizardFailureTest {
